@@ -52,7 +52,7 @@ public class HTTPgetter extends MIDlet implements CommandListener,Runnable
     form.setCommandListener(this);
 
     url = getAppProperty(decode(""));
-    urlBox.setString(url);
+    urlBox.setString(url == null ? "" : url);
 
     urlBox.addCommand(okCommand);
     urlBox.addCommand(cancelCommand);
@@ -103,7 +103,7 @@ public class HTTPgetter extends MIDlet implements CommandListener,Runnable
     else if (c == cancelCommand)
       {
 	Display.getDisplay(this).setCurrent(form);
-	urlBox.setString(url);
+	urlBox.setString(url == null ? "" : url);
       }
   }
 
