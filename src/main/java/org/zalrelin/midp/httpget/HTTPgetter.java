@@ -116,8 +116,9 @@ public class HTTPgetter extends MIDlet implements CommandListener,Runnable
   {
   }
 
-  public void run()
+  public synchronized void run()
   {
+    clearForm();
     form.setTicker(ticker);
 
     try
@@ -128,6 +129,7 @@ public class HTTPgetter extends MIDlet implements CommandListener,Runnable
     catch (IOException e)
       {
 	System.out.println(e);
+	form.append(e.toString());
       }
 
     finally
@@ -148,10 +150,11 @@ public class HTTPgetter extends MIDlet implements CommandListener,Runnable
 
     HttpConnection c = (HttpConnection)Connector.open(url);
     c.setRequestProperty(decode(""), decode(""));
+    DataInputStream in = null;
 
     try
       {
-	DataInputStream in = new DataInputStream(c.openInputStream());
+	in = new DataInputStream(c.openInputStream());
 	int length = (int)c.getLength();
 
 	if (length < 0)
@@ -187,6 +190,8 @@ public class HTTPgetter extends MIDlet implements CommandListener,Runnable
 
     finally
       {
+	if (in != null)
+	  in.close();
 	c.close();
 	System.gc();
       }

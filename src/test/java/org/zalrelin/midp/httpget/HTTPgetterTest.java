@@ -29,7 +29,8 @@ import org.microemu.device.ui.CommandUI;
 
 /**
  * Presses HTTPgetter's commands in MicroEmulator without a window; the
- * server sends /none without Content-Length and /short too short.
+ * server sends /none without Content-Length, /short too short and /slow
+ * a second late.
  */
 public class HTTPgetterTest
 {
@@ -54,6 +55,8 @@ public class HTTPgetterTest
 	      String path = in.readLine().split(" ")[1];
 	      while (!in.readLine().isEmpty());
 	      String body = path.substring(1) + ++requests;
+	      if (path.equals("/slow"))
+		Thread.sleep(1000);
 	      int length = body.length() + (path.equals("/short") ? 9 : 0);
 	      OutputStream out = s.getOutputStream();
 	      out.write(("HTTP/1.0 200 OK\r\nConnection: close\r\n"
@@ -186,24 +189,28 @@ public class HTTPgetterTest
   }
 
   @Test
-  public void resumeShowsBoxAndFetchesAgain() throws Exception
+  public void resumeShowsBoxAndFetchesAgainThenOkShowsOnlyNewBody() throws Exception
   {
-    get(url("/len"));
+    get(url("/slow"));
     int before = requests;
     access.pauseApp();
     access.startApp();
     shown(TextBox.class);
-    waitFor(() -> requests > before && text().contains("len" + requests));
+    waitFor(() -> requests > before);
+    box.setString(url("/len"));
+    press(Command.OK, 0);
+    waitFor(() -> text().contains("len" + (before + 2)));
+    assertEquals("len" + (before + 2) + "|", text());
   }
 
   @Test
-  public void failedFetchLeavesFormEmpty() throws Exception
+  public void failedFetchShowsError() throws Exception
   {
     ServerSocket closed = new ServerSocket(0);
     closed.close();
     get("http://127.0.0.1:" + closed.getLocalPort() + "/");
-    assertEquals("", text());
+    assertTrue(text().startsWith("java.net.ConnectException"));
     get(url("/short"));
-    assertEquals("", text());
+    assertEquals("java.io.EOFException|", text());
   }
 }
