@@ -180,8 +180,7 @@ public class HTTPgetter extends MIDlet implements CommandListener,Runnable
 	    remaining -= n;
 	  }
 
-	String strResponse = new String(bytes.toByteArray());
-	form.append(strResponse);
+	form.append(new String(bytes.toByteArray()));
       }
 
     finally
